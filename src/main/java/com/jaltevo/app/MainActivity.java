@@ -864,7 +864,7 @@ public class MainActivity extends Activity {
 
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_LONG).show(); }
 
-    public void openLogin(View v) { showForums(); }
+    public void openLogin(View v) { startActivity(new Intent(this, LoginActivity.class)); }
 
     private void showCommunity() {
         api.get("forumindex", 1, null, (json, err) -> {

@@ -1,0 +1,11 @@
+package com.jaltevo.app;
+
+import org.json.JSONObject;
+
+final class AppVersion {
+    private AppVersion() {}
+
+    static boolean isUpdateAvailable(JSONObject v) {
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package com.jaltevo.app;
+
+import android.app.Activity;
+
+public class EditPostActivity extends Activity {
+}
