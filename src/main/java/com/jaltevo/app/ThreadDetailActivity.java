@@ -398,11 +398,12 @@ public class ThreadDetailActivity extends Activity {
         api.get("forumindex", 1, null, (idx, idxErr) -> {
         Map<String, String> hp = new HashMap<>();
         if (api.getFormhash() != null) hp.put("formhash", api.getFormhash());
-        // The delete action goes in the query map beside the formhash; only tid goes in the form
-        // body.
+        // The delete action goes in the query map beside the formhash; tid and the post's pid go in
+        // the form body.
         hp.put("act", "delete");
         Map<String, String> fields = new HashMap<>();
         fields.put("tid", String.valueOf(post.optInt("tid", tid)));
+        fields.put("pid", String.valueOf(post.optInt("pid")));
         api.post("postedit", 1, hp, fields, (json, err) -> {
             if (err != null || json == null) {
                 Toast.makeText(this, "删除失败：" + (err != null ? err.getMessage() : "未知错误"), Toast.LENGTH_LONG).show();
