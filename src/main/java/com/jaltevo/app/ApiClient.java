@@ -73,6 +73,8 @@ public final class ApiClient {
     public int getLoggedUid() { return prefs.getInt("uid", 0); }
     public void setLoggedUid(int uid) { prefs.edit().putInt("uid", uid).apply(); }
     public void setServerVersionName(String name) { prefs.edit().putString("server_version", name).apply(); }
+    /** The version name the server last answered in appversion, null until one is seen. */
+    public String getServerVersionName() { return prefs.getString("server_version", null); }
 
     /** Forgets the session: cookies, formhash, and the signed-in name and uid. */
     public void clearCookies() {
@@ -91,6 +93,21 @@ public final class ApiClient {
                     .put("cookies", prefs.getString("cookies", "")));
         } catch (Exception ignored) {}
         prefs.edit().putString("accounts", accounts.toString()).apply();
+    }
+
+    /** The accounts saveCurrentAccount kept, each {uid, username, cookies}. */
+    public JSONArray getSavedAccounts() {
+        try {
+            return new JSONArray(prefs.getString("accounts", "[]"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    /** Makes a saved account the signed-in one: its cookies, name and uid; the old formhash is dropped. */
+    public void switchAccount(JSONObject account) {
+        prefs.edit().putString("cookies", account.optString("cookies")).remove("formhash")
+                .putString("username", account.optString("username")).putInt("uid", account.optInt("uid")).apply();
     }
 
     public void get(String module, int version, Map<String, String> query, Callback cb) {

@@ -838,6 +838,7 @@ public class MainActivity extends Activity {
         b.setCancelable(!force);
         b.setPositiveButton("立即更新", (dialog, which) -> {
             if (!apkUrl.isEmpty()) AppUpdateActivity.open(this, apkUrl);
+            if (force) checkUpdateForced(ver, msg, apkUrl);
         });
         if (!force) {
             b.setNegativeButton("以后再说", null);

@@ -1,0 +1,143 @@
+package com.jaltevo.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
+
+import stubs.ForumServer;
+
+@Config(shadows = UpdateTest.RecordingSession.class)
+public class UpdateTest extends Harness {
+    /** Keeps what an install session is given (Robolectric's own drops the bytes). */
+    @Implements(PackageInstaller.Session.class)
+    public static class RecordingSession extends ShadowPackageInstaller.ShadowSession {
+        static ByteArrayOutputStream written;
+        static IntentSender committed;
+        @Implementation protected OutputStream openWrite(String name, long offset, long length) { return written = new ByteArrayOutputStream(); }
+        @Implementation protected void commit(IntentSender receiver) { committed = receiver; }
+    }
+
+    /** Restarts the stand-in with these start options and points the app at it. */
+    private void serve(String... args) throws Exception {
+        server.stop();
+        server = ForumServer.start(args);
+        api.setBaseUrl(server.baseUrl());
+    }
+
+    /** Opens MainActivity and waits for its version answer. */
+    private MainActivity mainSeeing(String versionName) {
+        MainActivity main = start(MainActivity.class, null);
+        waitFor(() -> versionName.equals(api.getServerVersionName()));
+        return main;
+    }
+
+    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+
+    private static void tap(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newerVersionDownloadsAndCommitsInstall() throws Exception {
+        byte[] apk = new byte[300_000];
+        apk[7] = 1;
+        String file = Files.write(Files.createTempFile("update", ".apk"), apk).toString();
+        serve("0", "--version-name", "0.22", "--apk", file);
+        MainActivity main = mainSeeing("0.22");
+        server.busy(1);
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AppUpdateActivity update = next(main, AppUpdateActivity.class);
+        waitFor(() -> text(update, R.id.update_status).startsWith("下载失败"));
+        assertEquals("重试", text(update, R.id.update_action));
+
+        update.findViewById(R.id.update_action).performClick();
+        waitFor(() -> text(update, R.id.update_action).equals("安装"));
+        assertEquals("100%", text(update, R.id.update_percent));
+        update.findViewById(R.id.update_action).performClick();
+        assertArrayEquals(apk, RecordingSession.written.toByteArray());
+        assertNotNull(RecordingSession.committed);
+    }
+
+    @Test
+    public void forcedUpdateCannotBeDismissed() throws Exception {
+        serve("0", "--version-name", "0.22", "--force-update", "1", "--apk", "pom.xml");
+        MainActivity main = mainSeeing("0.22");
+        AlertDialog first = dialog();
+        first.onBackPressed();
+        assertTrue(first.isShowing());
+        tap(first.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(AppUpdateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNotSame(first, dialog());
+        assertTrue(dialog().isShowing());
+    }
+
+    @Test
+    public void olderNameNoDialogEqualNameHigherCodeDialog() throws Exception {
+        serve("0", "--version-name", "0.3"); // 3 < 21, number by number
+        mainSeeing("0.3");
+        assertNull(dialog());
+        serve("0", "--version-code", "22");
+        mainSeeing("0.21");
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("发现新版本 v22"));
+    }
+
+    @Test
+    public void changedBaseUrlReloadsSectionsFromIt() throws Exception {
+        // The old address fails the sections and answers the version late, naming the new address.
+        HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        old.setExecutor(Executors.newCachedThreadPool());
+        old.createContext("/", ex -> {
+            boolean version = ex.getRequestURI().getQuery().contains("appversion");
+            byte[] body = ("{\"Variables\":{\"base_url\":\"" + server.baseUrl() + "\"}}").getBytes();
+            if (version) LockSupport.parkNanos(500_000_000);
+            ex.sendResponseHeaders(version ? 200 : 404, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        old.start();
+        api.setBaseUrl("http://127.0.0.1:" + old.getAddress().getPort() + "/");
+        ListView list = start(MainActivity.class, null).findViewById(R.id.list);
+        waitForToast("已切换到服务器：" + server.baseUrl());
+        old.stop(0);
+        waitFor(() -> list.getCount() > 0);
+    }
+
+    @Test
+    public void hiddenCirclesPostsThreads() throws Exception {
+        serve("0", "--show-circles", "0");
+        login("alice");
+        MainActivity main = start(MainActivity.class, null);
+        waitFor(() -> main.findViewById(R.id.tab_circles).getVisibility() == View.GONE);
+        assertEquals("发帖", text(main, R.id.header_post));
+        main.findViewById(R.id.header_post).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity().getComponent().getClassName().equals(NewThreadActivity.class.getName()));
+    }
+}
