@@ -32,7 +32,6 @@ public class EditPostTest extends Harness {
         login("alice");
         ListView l = list(3);
         Activity a = (Activity) l.getContext();
-        while (shadowOf(a).getNextStartedActivity() != null); // login's MainActivity
         int i = 0;
         while (!l.getItemAtPosition(i).toString().contains(T)) i++;
         l.performItemClick(null, i, 0);

@@ -93,7 +93,7 @@ public class FriendsActivityTest extends Harness {
     public void emptyOrUnknownNameAndSignedOut() {
         FriendsActivity f = open();
         waitForToast("请先登录");
-        next(f, LoginActivity.class);
+        assertEquals(LoginActivity.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
         assertTrue(f.isFinishing());
         login("alice");
         FriendsActivity g = open();

@@ -78,5 +78,7 @@ public abstract class Harness {
         type(login, R.id.captcha, server.lastCaptcha());
         login.doLogin(null);
         waitFor(() -> api.getLoggedUid() > 0);
+        // The MainActivity that the sign-in opens is taken off the started list, so next() sees what follows.
+        while (shadowOf(login).getNextStartedActivity() != null);
     }
 }

@@ -17,7 +17,6 @@ public class NewThreadTest extends Harness {
     NewThreadActivity open() {
         login("alice");
         list = start(ThreadListActivity.class, new Intent().putExtra("fid", 6));
-        while (shadowOf(list).getNextStartedActivity() != null); // login's MainActivity
         list.findViewById(R.id.header_post).performClick();
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         NewThreadActivity n = next(list, NewThreadActivity.class);

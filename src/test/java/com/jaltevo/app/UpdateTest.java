@@ -138,6 +138,7 @@ public class UpdateTest extends Harness {
         waitFor(() -> main.findViewById(R.id.tab_circles).getVisibility() == View.GONE);
         assertEquals("发帖", text(main, R.id.header_post));
         main.findViewById(R.id.header_post).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity().getComponent().getClassName().equals(NewThreadActivity.class.getName()));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        next(main, NewThreadActivity.class);
     }
 }
