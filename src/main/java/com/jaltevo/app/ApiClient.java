@@ -83,9 +83,8 @@ public final class ApiClient {
 
     /** Keeps the signed-in account with its cookies among the saved accounts, one entry a uid. */
     public void saveCurrentAccount() {
-        JSONArray accounts = new JSONArray();
+        JSONArray accounts = new JSONArray(), saved = getSavedAccounts();
         try {
-            JSONArray saved = new JSONArray(prefs.getString("accounts", "[]"));
             for (int i = 0; i < saved.length(); i++) {
                 if (saved.getJSONObject(i).optInt("uid") != getLoggedUid()) accounts.put(saved.get(i));
             }

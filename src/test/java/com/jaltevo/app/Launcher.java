@@ -47,6 +47,8 @@ public final class Launcher {
             }
             View root = main.getWindow().getDecorView();
             print(root);
+            // The status line hides itself once the sections show; its text still tells who is signed in where.
+            System.out.println("status: " + ((TextView) main.findViewById(R.id.status)).getText());
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
