@@ -100,7 +100,7 @@ public class AccountTest extends Harness {
     public void headerAvatarSignsInOrShowsTheMember() {
         MainActivity guest = start(MainActivity.class, null);
         tap(guest, R.id.header_avatar);
-        next(guest, LoginActivity.class);
+        started(guest, LoginActivity.class);
 
         login("alice");
         MainActivity main = start(MainActivity.class, null);

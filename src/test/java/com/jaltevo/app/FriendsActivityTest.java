@@ -93,7 +93,7 @@ public class FriendsActivityTest extends Harness {
     public void emptyOrUnknownNameAndSignedOut() {
         FriendsActivity f = open();
         waitForToast("请先登录");
-        assertEquals(LoginActivity.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+        started(f, LoginActivity.class);
         assertTrue(f.isFinishing());
         login("alice");
         FriendsActivity g = open();

@@ -58,12 +58,15 @@ public abstract class Harness {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Starts the activity that {@code from} asked for, as Android would, after checking its class. */
-    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** The intent of the activity that {@code from} asked for, after checking its class. */
+    protected static Intent started(Activity from, Class<?> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
+        return intent;
     }
+
+    /** Starts the activity that {@code from} asked for, as Android would, after checking its class. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) { return start(type, started(from, type)); }
 
     protected static void type(Activity a, int id, String text) { ((TextView) a.findViewById(id)).setText(text); }
 

@@ -57,7 +57,7 @@ public class ProfileTest extends Harness {
         ProfileActivity alice = authorOf(0);
         alice.findViewById(R.id.pf_add).performClick();
         waitForToast("请先登录");
-        next(alice, LoginActivity.class);
+        started(alice, LoginActivity.class);
 
         login("bob");
         ProfileActivity own = authorOf(1);

@@ -58,7 +58,7 @@ public class SettingsTest extends Harness {
         login("alice");
         SettingsActivity settings = settingsFrom(start(MainActivity.class, null));
         settings.findViewById(R.id.settings_add_account).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        started(settings, LoginActivity.class);
         login("bob");
 
         settings = settingsFrom(start(MainActivity.class, null));

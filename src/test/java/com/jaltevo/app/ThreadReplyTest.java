@@ -108,7 +108,7 @@ public class ThreadReplyTest extends Harness {
         ThreadDetailActivity guest = open(1);
         send(guest, "收到", "");
         assertEquals("请先登录后再回复", toast());
-        next(guest, LoginActivity.class);
+        started(guest, LoginActivity.class);
 
         login("alice");
         ThreadDetailActivity d = open(1);
