@@ -64,7 +64,7 @@ public final class ApiClient {
     public String getBaseUrl() { return prefs.getString("base_url", DEFAULT_BASE_URL); }
 
     public void setBaseUrl(String url) {
-        prefs.edit().putString("base_url", url.endsWith("/") ? url : url + "/").apply();
+        prefs.edit().putString("base_url", url).apply();
     }
 
     public String getFormhash() { return prefs.getString("formhash", null); }
@@ -171,7 +171,8 @@ public final class ApiClient {
     }
 
     private String url(String module, int version, Map<String, String> query) {
-        StringBuilder url = new StringBuilder(getBaseUrl()).append("api/mobile/index.php?module=")
+        String base = getBaseUrl();
+        StringBuilder url = new StringBuilder(base).append(base.endsWith("/") ? "" : "/").append("api/mobile/index.php?module=")
                 .append(module).append("&version=").append(version);
         if (query != null && !query.isEmpty()) url.append('&').append(encode(query));
         return url.toString();

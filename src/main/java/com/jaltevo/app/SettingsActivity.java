@@ -120,11 +120,29 @@ public class SettingsActivity extends Activity {
             }
             api.setServerVersionName(v.optString("version_name", ""));
             showVersion();
+            // 与首页相同：先比版本名，再比 version_code
             if (AppVersion.isUpdateAvailable(v)) {
-                AppUpdateActivity.open(this, v.optString("apk_url", ""));
-            } else {
-                Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show();
+                offerUpdate(v);
+                return;
             }
+            ApkUpdateChecker.compareIfNeeded(this, v, updateAvailable -> {
+                if (updateAvailable) {
+                    offerUpdate(v);
+                } else {
+                    Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show();
+                }
+            });
         });
+    }
+
+    /** 有下载地址时打开下载页，否则只提示有新版本 */
+    private void offerUpdate(JSONObject v) {
+        String apkUrl = v.optString("apk_url", "");
+        if (!apkUrl.isEmpty()) {
+            AppUpdateActivity.open(this, apkUrl);
+        } else {
+            Toast.makeText(this, "发现新版本 v" + v.optString("version_code", v.optString("version_name", "")),
+                    Toast.LENGTH_SHORT).show();
+        }
     }
 }

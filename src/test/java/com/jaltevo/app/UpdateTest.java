@@ -16,10 +16,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.umeng.commonsdk.UMConfigure;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ForumServer;
 
@@ -107,6 +110,43 @@ public class UpdateTest extends Harness {
         serve("0", "--version-code", "22");
         mainSeeing("0.21");
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("发现新版本 v22"));
+    }
+
+    @Test
+    public void settingsFindsHigherCodeAndOpensDownloadOnlyWithApk() throws Exception {
+        serve("0", "--version-code", "22");
+        SettingsActivity settings = start(SettingsActivity.class, null);
+        settings.findViewById(R.id.settings_update_button).performClick();
+        waitForToast("发现新版本 v22");
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        serve("0", "--version-code", "22", "--apk", "pom.xml");
+        settings.findViewById(R.id.settings_update_button).performClick();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        started(settings, AppUpdateActivity.class);
+    }
+
+    @Test
+    public void versionAnswerStartsAnalyticsWithItsKeyAndChannel() throws Exception {
+        serve("0", "--umeng-key", "K1", "--umeng-channel", "C1");
+        mainSeeing("0.21");
+        assertEquals("K1", UMConfigure.appKey);
+        assertEquals("C1", UMConfigure.channel);
+    }
+
+    @Test
+    public void answeredAddressWithoutSlashSwitchesOnlyOnce() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        String address = "http://127.0.0.1:" + port;
+        serve(String.valueOf(port), "--base-url", address);
+        mainSeeing("0.21");
+        assertEquals("已切换到服务器：" + address, toast());
+        int toasts = ShadowToast.shownToastCount();
+        api.setServerVersionName("");
+        ListView list = mainSeeing("0.21").findViewById(R.id.list);
+        waitFor(() -> list.getCount() > 0);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(address, api.getBaseUrl());
     }
 
     @Test
