@@ -63,6 +63,12 @@ public final class ApiClient {
 
     public String getBaseUrl() { return prefs.getString("base_url", DEFAULT_BASE_URL); }
 
+    /** The base address as given, ending in '/' so that requests and relative links resolve under it. */
+    String getBaseFolder() {
+        String base = getBaseUrl();
+        return base.endsWith("/") ? base : base + "/";
+    }
+
     public void setBaseUrl(String url) {
         prefs.edit().putString("base_url", url).apply();
     }
@@ -171,8 +177,7 @@ public final class ApiClient {
     }
 
     private String url(String module, int version, Map<String, String> query) {
-        String base = getBaseUrl();
-        StringBuilder url = new StringBuilder(base).append(base.endsWith("/") ? "" : "/").append("api/mobile/index.php?module=")
+        StringBuilder url = new StringBuilder(getBaseFolder()).append("api/mobile/index.php?module=")
                 .append(module).append("&version=").append(version);
         if (query != null && !query.isEmpty()) url.append('&').append(encode(query));
         return url.toString();

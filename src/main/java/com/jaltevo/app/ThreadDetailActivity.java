@@ -354,7 +354,7 @@ public class ThreadDetailActivity extends Activity {
             post.optString("message") + "</body></html>";
         // Using the API base URL as base lets relative image and link paths in the message resolve
         // against it.
-        body.loadDataWithBaseURL(api.getBaseUrl(), html, "text/html", "UTF-8", null);
+        body.loadDataWithBaseURL(api.getBaseFolder(), html, "text/html", "UTF-8", null);
 
         container.addView(row);
     }

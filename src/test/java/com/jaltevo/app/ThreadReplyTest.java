@@ -54,9 +54,11 @@ public class ThreadReplyTest extends Harness {
 
     @Test
     public void threadShowsItsPostsAndASecondPage() {
+        api.setBaseUrl(server.baseUrl().replaceAll("/$", "")); // an address kept without its '/'
         ThreadDetailActivity d = open(2);
         assertEquals(10, posts(d).getChildCount());
         assertEquals("楼主", floor(d, 0));
+        assertEquals(server.baseUrl(), shadowOf(body(d, 0)).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(html(d, 0).contains("<body>帖子里的大图在 WebView 中只显示一半，宽度还超出屏幕。</body>"));
         d.findViewById(R.id.more).performClick();
         waitFor(() -> posts(d).getChildCount() == 15);
