@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
                     forumItems.add(forumRow(fo));
                 }
             }
-            forumAdapter.setItems(forumItems);
+            if (listMode == 0) forumAdapter.setItems(forumItems);
             statusView.setVisibility(View.GONE);
             statusView.setOnClickListener(null);
             updateStatus();
@@ -706,7 +706,7 @@ public class MainActivity extends Activity {
                 Bitmap bmp = null;
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
-                    mmr.setDataSource(videoUrl);
+                    mmr.setDataSource(videoUrl, new HashMap<>());
                     bmp = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 } catch (Exception ignored) {
                 } finally {
@@ -800,6 +800,10 @@ public class MainActivity extends Activity {
                 api.setBaseUrl(serverBase);
                 forumItems.clear();
                 latestItems.clear();
+                hotItems.clear();
+                circleItems.clear();
+                forumAdapter.notifyDataSetChanged();
+                circlesAdapter.notifyDataSetChanged();
                 allFids = "";
                 android.widget.Toast.makeText(this, "已切换到服务器：" + serverBase,
                         android.widget.Toast.LENGTH_LONG).show();
@@ -869,6 +873,10 @@ public class MainActivity extends Activity {
 
     private void showCommunity() {
         api.get("forumindex", 1, null, (json, err) -> {
+            if (err != null) {
+                toast("加载失败：" + err.getMessage());
+                return;
+            }
             JSONObject v = ApiClient.variables(json);
             if (v == null || v.optInt("member_uid", 0) == 0) {
                 api.clearCookies();

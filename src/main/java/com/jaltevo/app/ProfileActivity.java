@@ -288,9 +288,15 @@ public class ProfileActivity extends Activity {
                     return;
                 }
                 JSONObject v = ApiClient.variables(json);
-                // Success needs saved == 1. A reply without it only shows the failure toast and
-                // leaves the box as the user set it.
-                Toast.makeText(this, v != null && v.optInt("saved", 0) == 1
+                // Success needs saved == 1. A reply without it shows the failure toast and puts the
+                // box back, as a failed request does.
+                boolean saved = v != null && v.optInt("saved", 0) == 1;
+                if (!saved) {
+                    aclGuard = true;
+                    aclBox.setChecked(allow == 0);
+                    aclGuard = false;
+                }
+                Toast.makeText(this, saved
                         ? (allow == 1 ? "已允许对方看你的圈子" : "已禁止对方看你的圈子")
                         : "设置失败", Toast.LENGTH_SHORT).show();
             });

@@ -104,6 +104,10 @@ public class AccountTest extends Harness {
 
         login("alice");
         MainActivity main = start(MainActivity.class, null);
+        server.busy(1);
+        tap(main, R.id.header_avatar);
+        waitFor(() -> toast() != null && toast().startsWith("加载失败："));
+        assertEquals("alice", api.getLoggedUsername());
         tap(main, R.id.header_avatar);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,8 +59,14 @@ public class ForumBrowsingTest extends Harness {
 
     @Test
     public void latestAndHotTabs() {
+        server.busy(2); // appversion and forumindex, so the sections come after the tab is chosen
         MainActivity main = start(MainActivity.class, null);
-        ListView list = loaded(main);
+        ListView list = main.findViewById(R.id.list);
+        waitFor(() -> text(main, R.id.status).startsWith("服务器繁忙"));
+        main.findViewById(R.id.tab_latest).performClick(); // asks for the sections again
+        // they stay off the Latest tab
+        waitFor(() -> main.findViewById(R.id.status).getVisibility() == View.GONE);
+        assertEquals(0, list.getCount());
         main.findViewById(R.id.tab_latest).performClick();
         waitFor(() -> list.getCount() > 0);
         // newest first; the friends-only circle post is not among a guest's

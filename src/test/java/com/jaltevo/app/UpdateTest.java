@@ -23,8 +23,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.locks.LockSupport;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -151,23 +152,34 @@ public class UpdateTest extends Harness {
 
     @Test
     public void changedBaseUrlReloadsSectionsFromIt() throws Exception {
-        // The old address fails the sections and answers the version late, naming the new address.
+        // The old address answers one section and one hot thread, and the version when let, naming the new address.
+        CountDownLatch answer = new CountDownLatch(1);
         HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         old.setExecutor(Executors.newCachedThreadPool());
         old.createContext("/", ex -> {
-            boolean version = ex.getRequestURI().getQuery().contains("appversion");
-            byte[] body = ("{\"Variables\":{\"base_url\":\"" + server.baseUrl() + "\"}}").getBytes();
-            if (version) LockSupport.parkNanos(500_000_000);
-            ex.sendResponseHeaders(version ? 200 : 404, body.length);
+            byte[] body = ("{\"Variables\":{\"base_url\":\"" + server.baseUrl() + "\",\"forumlist\":[{\"fid\":\"9\","
+                + "\"name\":\"old\"}],\"data\":[{\"tid\":9,\"subject\":\"old\"}]}}").getBytes();
+            if (ex.getRequestURI().getQuery().contains("appversion")) {
+                try { answer.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+            ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
         old.start();
         api.setBaseUrl("http://127.0.0.1:" + old.getAddress().getPort() + "/");
-        ListView list = start(MainActivity.class, null).findViewById(R.id.list);
+        MainActivity main = start(MainActivity.class, null);
+        ListView list = main.findViewById(R.id.list);
+        main.findViewById(R.id.tab_hot).performClick();
+        waitFor(() -> list.getCount() == 1);
+        main.findViewById(R.id.tab_forums).performClick();
+        waitFor(() -> list.getCount() == 2);
+        answer.countDown();
         waitForToast("已切换到服务器：" + server.baseUrl());
         old.stop(0);
-        waitFor(() -> list.getCount() > 0);
+        waitFor(() -> list.getCount() > 2);
+        main.findViewById(R.id.tab_hot).performClick();
+        waitFor(() -> list.getCount() == 15);
     }
 
     @Test
