@@ -38,13 +38,13 @@ public class EditPostActivity extends Activity {
         tid = getIntent().getIntExtra("tid", 0);
         pid = getIntent().getIntExtra("pid", 0);
         first = getIntent().getIntExtra("first", 0);
-        subjectView = (EditText) findViewById(R.id.subject);
-        messageView = (EditText) findViewById(R.id.message);
+        subjectView = findViewById(R.id.subject);
+        messageView = findViewById(R.id.message);
         subjectView.setText(getIntent().getStringExtra("subject"));
         messageView.setText(getIntent().getStringExtra("message"));
         // Only the first post has a subject of its own; replies edit the message alone.
         subjectView.setVisibility(first == 1 ? View.VISIBLE : View.GONE);
-        TextView save = (TextView) findViewById(R.id.header_post);
+        TextView save = findViewById(R.id.header_post);
         save.setText("保存");
         save.setVisibility(View.VISIBLE);
         save.setOnClickListener(v -> doSave());

@@ -135,7 +135,7 @@ public class FriendsActivity extends Activity {
     private void bindRow(View row, JSONObject member, String sub) {
         ((TextView) row.findViewById(R.id.title)).setText(member.optString("username"));
         ((TextView) row.findViewById(R.id.sub)).setText(sub);
-        Ui.avatar((TextView) row.findViewById(R.id.row_avatar), member.optString("username"));
+        Ui.avatar(row.findViewById(R.id.row_avatar), member.optString("username"));
     }
 
     private class FriendAdapter extends BaseAdapter {

@@ -122,7 +122,7 @@ public class GlobalSearchActivity extends Activity {
             String name = user ? item.optString("username") : item.optString("author");
             ((TextView) view.findViewById(R.id.title)).setText(user ? name : item.optString("subject"));
             ((TextView) view.findViewById(R.id.sub)).setText(user ? "UID " + item.optString("uid") : name);
-            Ui.avatar((TextView) view.findViewById(R.id.row_avatar), name);
+            Ui.avatar(view.findViewById(R.id.row_avatar), name);
             return view;
         }
     }

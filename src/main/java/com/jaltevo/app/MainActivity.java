@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
                 if (!it.header) {
                     TextView sub = v.findViewById(R.id.sub);
                     if (sub != null) sub.setText(it.sub);
-                    Ui.avatar((TextView) v.findViewById(R.id.row_avatar), it.avatarName);
+                    Ui.avatar(v.findViewById(R.id.row_avatar), it.avatarName);
                 }
                 return v;
             } catch (Exception e) {
@@ -890,7 +890,7 @@ public class MainActivity extends Activity {
             JSONObject group = v.optJSONObject("group");
             String group_title = group != null ? group.optString("grouptitle") : "";
             View content = getLayoutInflater().inflate(R.layout.dialog_user, null);
-            Ui.avatar((TextView) content.findViewById(R.id.du_avatar), member);
+            Ui.avatar(content.findViewById(R.id.du_avatar), member);
             ((TextView) content.findViewById(R.id.du_name)).setText(member);
             ((TextView) content.findViewById(R.id.du_info)).setText("UID " + v.optString("member_uid") +
                     " · " + group_title + " · 积分 " + v.optString("member_credits"));

@@ -45,11 +45,11 @@ public class NewThreadActivity extends Activity {
         Ui.header(this, "发帖");
         api = ApiClient.get(this);
         fid = getIntent().getIntExtra("fid", 0);
-        subjectView = (EditText) findViewById(R.id.subject);
-        messageView = (EditText) findViewById(R.id.message);
-        captchaView = (EditText) findViewById(R.id.captcha);
-        captchaImage = (ImageView) findViewById(R.id.captcha_image);
-        TextView send = (TextView) findViewById(R.id.header_post);
+        subjectView = findViewById(R.id.subject);
+        messageView = findViewById(R.id.message);
+        captchaView = findViewById(R.id.captcha);
+        captchaImage = findViewById(R.id.captcha_image);
+        TextView send = findViewById(R.id.header_post);
         send.setText("发帖");
         send.setVisibility(View.VISIBLE);
         send.setOnClickListener(v -> doPost());

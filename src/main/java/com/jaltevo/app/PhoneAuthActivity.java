@@ -63,11 +63,11 @@ public class PhoneAuthActivity extends Activity {
         Ui.header(this, "手机认证");
         api = ApiClient.get(this);
 
-        phoneView   = (EditText) findViewById(R.id.phone_auth_phone);
-        codeView    = (EditText) findViewById(R.id.phone_auth_code);
-        statusView  = (TextView) findViewById(R.id.phone_auth_status);
-        sendButton  = (Button)   findViewById(R.id.phone_auth_send);
-        submitButton= (Button)   findViewById(R.id.phone_auth_submit);
+        phoneView   = findViewById(R.id.phone_auth_phone);
+        codeView    = findViewById(R.id.phone_auth_code);
+        statusView  = findViewById(R.id.phone_auth_status);
+        sendButton  = findViewById(R.id.phone_auth_send);
+        submitButton= findViewById(R.id.phone_auth_submit);
 
         loadStatus();
     }

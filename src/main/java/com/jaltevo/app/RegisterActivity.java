@@ -43,13 +43,13 @@ public class RegisterActivity extends Activity {
         setContentView(R.layout.activity_register);
         Ui.header(this, "注册账号");
         api = ApiClient.get(this);
-        usernameView = (EditText) findViewById(R.id.register_username);
-        emailView = (EditText) findViewById(R.id.register_email);
-        passwordView = (EditText) findViewById(R.id.register_password);
-        password2View = (EditText) findViewById(R.id.register_password2);
-        captchaView = (EditText) findViewById(R.id.register_captcha);
-        captchaImage = (ImageView) findViewById(R.id.register_captcha_image);
-        registerButton = (Button) findViewById(R.id.register_button);
+        usernameView = findViewById(R.id.register_username);
+        emailView = findViewById(R.id.register_email);
+        passwordView = findViewById(R.id.register_password);
+        password2View = findViewById(R.id.register_password2);
+        captchaView = findViewById(R.id.register_captcha);
+        captchaImage = findViewById(R.id.register_captcha_image);
+        registerButton = findViewById(R.id.register_button);
         captchaImage.setOnClickListener(v -> loadCaptcha());
         loadCaptcha();
     }

@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity {
             View row = getLayoutInflater().inflate(R.layout.item_row, accountList, false);
             ((TextView) row.findViewById(R.id.title)).setText(name);
             ((TextView) row.findViewById(R.id.sub)).setText("UID " + account.optInt("uid") + (current ? " · 当前账号" : ""));
-            Ui.avatar((TextView) row.findViewById(R.id.row_avatar), name);
+            Ui.avatar(row.findViewById(R.id.row_avatar), name);
             if (!current) row.setOnClickListener(v -> switchTo(account));
             accountList.addView(row);
         }

@@ -78,11 +78,11 @@ public class ThreadDetailActivity extends Activity {
         String subject = getIntent().getStringExtra("subject");
         Ui.header(this, subject == null ? "帖子" : subject);
         api = ApiClient.get(this);
-        container = (LinearLayout) findViewById(R.id.posts);
-        moreButton = (Button) findViewById(R.id.more);
-        replyView = (EditText) findViewById(R.id.reply_text);
-        captchaView = (EditText) findViewById(R.id.reply_captcha);
-        captchaImage = (ImageView) findViewById(R.id.reply_captcha_image);
+        container = findViewById(R.id.posts);
+        moreButton = findViewById(R.id.more);
+        replyView = findViewById(R.id.reply_text);
+        captchaView = findViewById(R.id.reply_captcha);
+        captchaImage = findViewById(R.id.reply_captcha_image);
         // Asks for the next page; the new posts are appended below the existing rows.
         moreButton.setOnClickListener(v -> loadPage(page + 1));
         captchaImage.setOnClickListener(v -> loadCaptcha());
@@ -300,14 +300,14 @@ public class ThreadDetailActivity extends Activity {
     private void addPost(JSONObject post) {
         View row = getLayoutInflater().inflate(R.layout.item_post, container, false);
         String author = post.optString("author");
-        TextView floor = (TextView) row.findViewById(R.id.post_floor);
+        TextView floor = row.findViewById(R.id.post_floor);
         int position = post.optInt("position", 0);
         // A position of 0 or 1 gets the first-post label; 3 becomes 3楼.
         floor.setText(position <= 1 ? "楼主" : (position + "楼"));
-        TextView name = (TextView) row.findViewById(R.id.post_author);
+        TextView name = row.findViewById(R.id.post_author);
         name.setText(author);
         ((TextView) row.findViewById(R.id.post_time)).setText(Ui.cleanText(post.optString("dateline")));
-        TextView avatar = (TextView) row.findViewById(R.id.post_avatar);
+        TextView avatar = row.findViewById(R.id.post_avatar);
         Ui.avatar(avatar, author);
         int uid = post.optInt("authorid", 0);
         // Authors with uid 0 or below show a toast instead of opening ProfileActivity.
@@ -320,14 +320,14 @@ public class ThreadDetailActivity extends Activity {
         };
         avatar.setOnClickListener(openProfile);
         name.setOnClickListener(openProfile);
-        TextView menu = (TextView) row.findViewById(R.id.post_menu);
+        TextView menu = row.findViewById(R.id.post_menu);
         // The edit/delete menu appears only when the post has allow_edit equal to 1.
         if (post.optInt("allow_edit", 0) == 1) {
             menu.setVisibility(View.VISIBLE);
             menu.setOnClickListener(v -> showPostMenu(post));
         } else menu.setVisibility(View.GONE);
 
-        WebView body = (WebView) row.findViewById(R.id.post_body);
+        WebView body = row.findViewById(R.id.post_body);
         WebSettings settings = body.getSettings();
         // The post body is HTML from the server; JavaScript and file access are disabled for it.
         settings.setJavaScriptEnabled(false);

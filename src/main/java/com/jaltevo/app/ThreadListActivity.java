@@ -61,9 +61,9 @@ public class ThreadListActivity extends Activity {
         String name = getIntent().getStringExtra("name");
         Ui.header(this, name == null ? "版块" : name);
         api = ApiClient.get(this);
-        ListView list = (ListView) findViewById(R.id.list);
-        emptyView = (TextView) findViewById(R.id.empty);
-        moreButton = (Button) findViewById(R.id.more);
+        ListView list = findViewById(R.id.list);
+        emptyView = findViewById(R.id.empty);
+        moreButton = findViewById(R.id.more);
         adapter = new ThreadAdapter();
         list.setAdapter(adapter);
         findViewById(R.id.header_post).setVisibility(View.VISIBLE);
@@ -193,8 +193,8 @@ public class ThreadListActivity extends Activity {
                 view = getLayoutInflater().inflate(R.layout.item_row, parent, false);
             }
             JSONObject thread = getItem(position);
-            TextView title = (TextView) view.findViewById(R.id.title);
-            TextView sub = (TextView) view.findViewById(R.id.sub);
+            TextView title = view.findViewById(R.id.title);
+            TextView sub = view.findViewById(R.id.sub);
             String subject = thread.optString("subject");
             // A displayorder above 0 adds the sticky prefix to the title.
             if (thread.optInt("displayorder", 0) > 0) subject = "【置顶】" + subject;
@@ -202,7 +202,7 @@ public class ThreadListActivity extends Activity {
             // Builds a line like author · dateline · 回复 12 · 查看 340 from the thread's fields.
             sub.setText(thread.optString("author") + " · " + Ui.cleanText(thread.optString("dateline"))
                 + " · 回复 " + thread.optString("replies") + " · 查看 " + thread.optString("views"));
-            TextView avatar = (TextView) view.findViewById(R.id.row_avatar);
+            TextView avatar = view.findViewById(R.id.row_avatar);
             Ui.avatar(avatar, thread.optString("author"));
             return view;
         }
