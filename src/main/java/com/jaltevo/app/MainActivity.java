@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
     private int hotRetries = 0;
 
     // Tab模式：0=版块 1=最新 2=热门 3=朋友圈
-    private int listMode = 0;
+    private int listMode = MODE_FORUMS;
     private boolean circlesDirty;
     /** 后台开关：是否显示朋友圈 tab（默认开启，后台可关闭） */
     private boolean circlesVisible = true;
@@ -106,14 +106,14 @@ public class MainActivity extends Activity {
         findViewById(R.id.header_search).setOnClickListener(v -> openGlobalSearch());
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            if (listMode == 3) {
+            if (listMode == MODE_CIRCLES) {
                 CircleItem c = circlesAdapter.getItem(position);
                 if (c != null && c.tid > 0) openThread(c.tid, contentTitle(c));
                 return;
             }
             Item it = forumAdapter.getItem(position);
             if (it == null || it.header) return;
-            if (listMode == 0 && it.fid > 0) {
+            if (listMode == MODE_FORUMS && it.fid > 0) {
                 Intent i = new Intent(this, ThreadListActivity.class);
                 i.putExtra("fid", it.fid);
                 i.putExtra("name", it.title);
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
             if (v != null && server.optInt("verified", 0) == 1) {
                 openPublisher();
             } else if (v != null) {
-                startActivityForResult(new Intent(this, PhoneAuthActivity.class), 31);
+                startActivityForResult(new Intent(this, PhoneAuthActivity.class), PhoneAuthActivity.REQUEST_CODE);
             } else {
                 Toast.makeText(this, "认证状态检查失败，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             circlesDirty = true;
             showCircles();
-        } else if (requestCode == 31 && resultCode == RESULT_OK) {
+        } else if (requestCode == PhoneAuthActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             openPublisher();
         }
     }
@@ -194,9 +194,9 @@ public class MainActivity extends Activity {
         // 检查更新（不依赖 forumindex 是否成功）
         checkUpdate();
         updateStatus();
-        if (listMode == 3) {
+        if (listMode == MODE_CIRCLES) {
             loadCircles();
-        } else if (listMode == 0 && forumItems.isEmpty() && !loadingForums) {
+        } else if (listMode == MODE_FORUMS && forumItems.isEmpty() && !loadingForums) {
             loadForums();
         }
     }
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 
     private void updateSearchEntry() {
         findViewById(R.id.header_search).setVisibility(
-                searchEnabled && listMode == 0 ? View.VISIBLE : View.GONE);
+                searchEnabled && listMode == MODE_FORUMS ? View.VISIBLE : View.GONE);
     }
 
     private void openGlobalSearch() {
@@ -246,13 +246,13 @@ public class MainActivity extends Activity {
     private void selectTab(int mode) {
         listMode = mode;
         updateSearchEntry();
-        styleTab(tabForums, mode == 0);
-        styleTab(tabLatest, mode == 1);
-        styleTab(tabHot, mode == 2);
-        if (circlesVisible) styleTab(tabCircles, mode == 3);
+        styleTab(tabForums, mode == MODE_FORUMS);
+        styleTab(tabLatest, mode == MODE_LATEST);
+        styleTab(tabHot, mode == MODE_HOT);
+        if (circlesVisible) styleTab(tabCircles, mode == MODE_CIRCLES);
         headerPost.setVisibility(View.VISIBLE);
         headerPost.setText(circlesVisible ? "发布" : "发帖");
-        if (mode == 3) {
+        if (mode == MODE_CIRCLES) {
             listView.setAdapter(circlesAdapter);
             listView.setDivider(new ColorDrawable(0xFFEEEEEE));
             listView.setDividerHeight(1);
@@ -270,13 +270,13 @@ public class MainActivity extends Activity {
     }
 
     private void showForums() {
-        selectTab(0);
+        selectTab(MODE_FORUMS);
         forumAdapter.setItems(forumItems);
         statusView.setVisibility(forumItems.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private void showLatest() {
-        selectTab(1);
+        selectTab(MODE_LATEST);
         forumAdapter.setItems(latestItems);
         if (allFids.isEmpty()) {
             statusView.setVisibility(View.VISIBLE);
@@ -289,14 +289,14 @@ public class MainActivity extends Activity {
     }
 
     private void showHot() {
-        selectTab(2);
+        selectTab(MODE_HOT);
         forumAdapter.setItems(hotItems);
         if (hotItems.isEmpty()) loadHot();
         else forumAdapter.notifyDataSetChanged();
     }
 
     private void showCircles() {
-        selectTab(3);
+        selectTab(MODE_CIRCLES);
         circlesAdapter.notifyDataSetChanged();
         if (circleItems.isEmpty() || circlesDirty) {
             circlesDirty = false;
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
                     forumItems.add(forumRow(fo));
                 }
             }
-            if (listMode == 0) forumAdapter.setItems(forumItems);
+            if (listMode == MODE_FORUMS) forumAdapter.setItems(forumItems);
             statusView.setVisibility(View.GONE);
             statusView.setOnClickListener(null);
             updateStatus();
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
         p.put("fids", allFids);
         p.put("limit", "30");
         api.get("newthreads", 1, p, (json, err) -> {
-            if (listMode == 1) statusView.setVisibility(View.GONE);
+            if (listMode == MODE_LATEST) statusView.setVisibility(View.GONE);
             if (err != null || json == null) {
                 statusView.setVisibility(View.VISIBLE);
                 statusView.setText("加载失败：" + (err != null ? err.getMessage() : "未知错误") + "（点击重试）");
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
         Map<String, String> p = new HashMap<>();
         p.put("limit", "15");
         api.get("hothreads", 1, p, (json, err) -> {
-            if (listMode == 2) statusView.setVisibility(View.GONE);
+            if (listMode == MODE_HOT) statusView.setVisibility(View.GONE);
             if (err != null || json == null) {
                 String msg = err != null ? err.getMessage() : "未知错误";
                 if (msg.contains("503") && hotRetries < 2) {
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
         Map<String, String> p = new HashMap<>();
         p.put("limit", "15");
         api.get("circles", 1, p, (json, err) -> {
-            if (listMode == 3) statusView.setVisibility(View.GONE);
+            if (listMode == MODE_CIRCLES) statusView.setVisibility(View.GONE);
             if (err != null || json == null) {
                 statusView.setVisibility(View.VISIBLE);
                 statusView.setText("加载失败：" + (err != null ? err.getMessage() : "未知错误") + "（点击重试）");
@@ -578,7 +578,7 @@ public class MainActivity extends Activity {
         tabCircles.setVisibility(circlesVisible ? View.VISIBLE : View.GONE);
         headerPost.setText(circlesVisible ? "发布" : "发帖");
         // 如果决定隐藏且当前正在朋友圈，则切回论坛
-        if (!circlesVisible && listMode == 3) {
+        if (!circlesVisible && listMode == MODE_CIRCLES) {
             showForums();
         }
     }
@@ -834,7 +834,7 @@ public class MainActivity extends Activity {
         boolean force = v.optInt("force_update", 0) == 1;
         String body = "发现新版本 v" + ver + "\n\n" +
                 (msg.isEmpty() ? "建议更新到最新版本。" : msg) +
-                "\n\n当前版本：v0.21";
+                "\n\n当前版本：v" + AppVersion.CURRENT;
 
         android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this);
         b.setTitle("版本更新");

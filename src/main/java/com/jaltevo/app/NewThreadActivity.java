@@ -74,7 +74,7 @@ public class NewThreadActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // After PhoneAuthActivity returns RESULT_OK, the thread is sent again with the fields as
         // they are.
-        if (requestCode == 31 && resultCode == RESULT_OK) doPost();
+        if (requestCode == PhoneAuthActivity.REQUEST_CODE && resultCode == RESULT_OK) doPost();
     }
 
     private void loadCaptcha() {
@@ -131,9 +131,9 @@ public class NewThreadActivity extends Activity {
                 }
                 if ("phone_verification_required".equals(json.optString("error", ""))) {
                     Toast.makeText(this, "请先完成手机认证", Toast.LENGTH_SHORT).show();
-                    // Request code 31 makes onActivityResult send again once verification returns
+                    // Its REQUEST_CODE makes onActivityResult send again once verification returns
                     // RESULT_OK.
-                    startActivityForResult(new Intent(this, PhoneAuthActivity.class), 31);
+                    startActivityForResult(new Intent(this, PhoneAuthActivity.class), PhoneAuthActivity.REQUEST_CODE);
                     return;
                 }
                 String reason;

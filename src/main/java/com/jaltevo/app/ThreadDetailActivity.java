@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class ThreadDetailActivity extends Activity {
     /**
      * Request code for EditPostActivity; onActivityResult reloads from page 1 when it comes back
-     * with RESULT_OK, while 31 is the code used for PhoneAuthActivity.
+     * with RESULT_OK, while PhoneAuthActivity has its REQUEST_CODE.
      */
     private static final int REQ_EDIT = 5;
     private ApiClient api;
@@ -143,7 +143,7 @@ public class ThreadDetailActivity extends Activity {
             Toast.makeText(this, "已保存", Toast.LENGTH_SHORT).show();
             // Page 1 replaces every row, so the edited post appears with its saved content.
             loadPage(1);
-        } else if (requestCode == 31 && resultCode == RESULT_OK) {
+        } else if (requestCode == PhoneAuthActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             // After PhoneAuthActivity returns RESULT_OK, the reply is resent with the text still
             // in the inline box.
             doReply(replyView.getText().toString().trim());
@@ -217,9 +217,9 @@ public class ThreadDetailActivity extends Activity {
             String platformError = json.optString("error", "");
             if ("phone_verification_required".equals(platformError)) {
                 Toast.makeText(this, "请先完成手机认证", Toast.LENGTH_SHORT).show();
-                // Request code 31 makes onActivityResult resend the reply once verification
+                // Its REQUEST_CODE makes onActivityResult resend the reply once verification
                 // returns RESULT_OK.
-                startActivityForResult(new Intent(this, PhoneAuthActivity.class), 31);
+                startActivityForResult(new Intent(this, PhoneAuthActivity.class), PhoneAuthActivity.REQUEST_CODE);
                 return;
             }
             String reason;

@@ -74,11 +74,11 @@ public class ThreadListActivity extends Activity {
                 return;
             }
             // verified equal to 1 opens the editor; a response without it starts PhoneAuthActivity
-            // with code 31; no variables at all only shows a toast.
+            // with its REQUEST_CODE; no variables at all only shows a toast.
             api.get("phoneauth", 1, null, (json, err) -> {
                 JSONObject variables = ApiClient.variables(json);
                 if (variables != null && variables.optInt("verified", 0) == 1) openNewThread();
-                else if (variables != null) startActivityForResult(new Intent(this, PhoneAuthActivity.class), 31);
+                else if (variables != null) startActivityForResult(new Intent(this, PhoneAuthActivity.class), PhoneAuthActivity.REQUEST_CODE);
                 else Toast.makeText(this, "认证状态检查失败，请稍后重试", Toast.LENGTH_SHORT).show();
             });
         });
@@ -134,7 +134,7 @@ public class ThreadListActivity extends Activity {
                 refreshPending = false;
                 loadPage(1);
             }
-        } else if (requestCode == 31 && resultCode == RESULT_OK) {
+        } else if (requestCode == PhoneAuthActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             // Verification succeeded, so the new-thread screen opens without checking phoneauth
             // again.
             openNewThread();
