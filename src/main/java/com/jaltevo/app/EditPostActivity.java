@@ -57,16 +57,16 @@ public class EditPostActivity extends Activity {
         if (message.isEmpty()) { Toast.makeText(this, "请输入内容", Toast.LENGTH_SHORT).show(); return; }
         // Refresh the formhash via the forum index before posting
         api.get("forumindex", 1, null, (idx, idxErr) -> {
-            Map<String, String> hp = new HashMap<>();
-            if (api.getFormhash() != null) hp.put("formhash", api.getFormhash());
+            Map<String, String> query = new HashMap<>();
+            if (api.getFormhash() != null) query.put("formhash", api.getFormhash());
             // The edit action goes in the query map beside the formhash, as for delete.
-            hp.put("act", "edit");
+            query.put("act", "edit");
             Map<String, String> fields = new HashMap<>();
             fields.put("tid", String.valueOf(tid));
             fields.put("pid", String.valueOf(pid));
             if (first == 1) fields.put("subject", subject);
             fields.put("message", message);
-            api.post("postedit", 1, hp, fields, (json, err) -> {
+            api.post("postedit", 1, query, fields, (json, err) -> {
                 if (err != null || json == null) {
                     Toast.makeText(this, "保存失败：" + (err != null ? err.getMessage() : "未知错误"), Toast.LENGTH_LONG).show();
                     return;

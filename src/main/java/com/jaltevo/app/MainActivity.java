@@ -139,8 +139,7 @@ public class MainActivity extends Activity {
     private void openPublisherWithAuth() {
         api.get("phoneauth", 1, null, (json, err) -> {
             JSONObject v = ApiClient.variables(json);
-            JSONObject server = v;
-            if (v != null && server.optInt("verified", 0) == 1) {
+            if (v != null && v.optInt("verified", 0) == 1) {
                 openPublisher();
             } else if (v != null) {
                 startActivityForResult(new Intent(this, PhoneAuthActivity.class), PhoneAuthActivity.REQUEST_CODE);
@@ -688,9 +687,9 @@ public class MainActivity extends Activity {
 
                 // 底部互动栏：回复 + 全文（点击进详情）
                 String act = c.tid > 0 ? ("回复 " + c.replies + " · 查看 " + c.views + " · 全文 ›") : "";
-                TextView modActionView = convertView.findViewById(R.id.ci_action);
-                modActionView.setText(act);
-                modActionView.setVisibility(act.isEmpty() ? View.GONE : View.VISIBLE);
+                TextView actionView = convertView.findViewById(R.id.ci_action);
+                actionView.setText(act);
+                actionView.setVisibility(act.isEmpty() ? View.GONE : View.VISIBLE);
             } catch (Exception ignored) {}
             return convertView;
         }
@@ -805,8 +804,8 @@ public class MainActivity extends Activity {
                 forumAdapter.notifyDataSetChanged();
                 circlesAdapter.notifyDataSetChanged();
                 allFids = "";
-                android.widget.Toast.makeText(this, "已切换到服务器：" + serverBase,
-                        android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "已切换到服务器：" + serverBase,
+                        Toast.LENGTH_LONG).show();
                 loadForums(); // 用新地址重新拉取数据
             }
 
@@ -888,12 +887,12 @@ public class MainActivity extends Activity {
             }
             String member = v.optString("member_username");
             JSONObject group = v.optJSONObject("group");
-            String group_title = group != null ? group.optString("grouptitle") : "";
+            String groupTitle = group != null ? group.optString("grouptitle") : "";
             View content = getLayoutInflater().inflate(R.layout.dialog_user, null);
             Ui.avatar(content.findViewById(R.id.du_avatar), member);
             ((TextView) content.findViewById(R.id.du_name)).setText(member);
             ((TextView) content.findViewById(R.id.du_info)).setText("UID " + v.optString("member_uid") +
-                    " · " + group_title + " · 积分 " + v.optString("member_credits"));
+                    " · " + groupTitle + " · 积分 " + v.optString("member_credits"));
             new android.app.AlertDialog.Builder(this).setView(content)
                     .setPositiveButton("关闭", null).show();
         });

@@ -105,8 +105,8 @@ public class NewThreadActivity extends Activity {
         if (captchaRequired && code.isEmpty()) { Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show(); return; }
         // Refresh the formhash via the forum index before posting
         api.get("forumindex", 1, null, (idxJson, idxErr) -> {
-            Map<String, String> hp = new HashMap<>();
-            if (api.getFormhash() != null) hp.put("formhash", api.getFormhash());
+            Map<String, String> query = new HashMap<>();
+            if (api.getFormhash() != null) query.put("formhash", api.getFormhash());
             Map<String, String> fields = new HashMap<>();
             fields.put("fid", String.valueOf(fid));
             fields.put("subject", subject);
@@ -114,7 +114,7 @@ public class NewThreadActivity extends Activity {
             fields.put("topicsubmit", "yes");
             if (captchaRequired) fields.put("seccodeverify", code);
             fields.put("mobiletype", "2");
-            api.post("newthread", 1, hp, fields, (json, err) -> {
+            api.post("newthread", 1, query, fields, (json, err) -> {
                 // A transport failure keeps the typed text but fetches a new captcha image.
                 if (err != null || json == null) {
                     Toast.makeText(this, "发帖失败：" + (err != null ? err.getMessage() : "未知错误"), Toast.LENGTH_LONG).show();

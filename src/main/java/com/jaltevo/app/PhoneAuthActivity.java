@@ -90,7 +90,7 @@ public class PhoneAuthActivity extends Activity {
                 // An empty phone in the reply drops the colon suffix and leaves only the verified
                 // text.
                 statusView.setText("已完成手机认证" + (p.isEmpty() ? "" : "：" + p));
-                setResult(android.app.Activity.RESULT_OK);
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -156,7 +156,7 @@ public class PhoneAuthActivity extends Activity {
             JSONObject vars = ApiClient.variables(json);
             if (err == null && vars != null && vars.optInt("verified", 0) == 1) {
                 Toast.makeText(this, "手机认证成功", Toast.LENGTH_SHORT).show();
-                setResult(android.app.Activity.RESULT_OK);
+                setResult(RESULT_OK);
                 finish();
             } else {
                 showError(json, err);
@@ -194,12 +194,12 @@ public class PhoneAuthActivity extends Activity {
      * default branch shows the exception message, or a generic text when err is also null.
      */
     private void showError(JSONObject json, Exception err) {
-        String err2 = "";
+        String code = "";
         if (json != null) {
-            err2 = json.optString("error", "");
+            code = json.optString("error", "");
         }
         String msg;
-        switch (err2) {
+        switch (code) {
             case "not_logged_in":
                 msg = "登录已过期，请重新登录"; break;
             case "sms_disabled":

@@ -205,9 +205,9 @@ public class ProfileActivity extends Activity {
         // follows whatever label load() last set.
         boolean approve = addButton.getText().toString().contains("通过");
         if (approve) {
-            postContact("approve", null, 0, "已通过，已加为好友");
+            postContact("approve", "已通过，已加为好友");
         } else {
-            postContact("request", null, 0, "已申请，等待对方通过");
+            postContact("request", "已申请，等待对方通过");
         }
     }
 
@@ -215,7 +215,7 @@ public class ProfileActivity extends Activity {
      * 走 {@code contacts} 接口改关系。拉取 formhash 后提交 act=request/approve，
      * 客户端只展示服务器给出的成败与提示。
      */
-    private void postContact(String act, String unused, int unused2, String successText) {
+    private void postContact(String act, String successText) {
         api.get("forumindex", 1, null, (home, err) -> {
             Map<String, String> params = new HashMap<>();
             if (api.getFormhash() != null) params.put("formhash", api.getFormhash());

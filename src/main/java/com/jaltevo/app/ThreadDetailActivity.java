@@ -183,9 +183,9 @@ public class ThreadDetailActivity extends Activity {
         if (captchaRequired && code.isEmpty()) { Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show(); return; }
         // Refresh the formhash via the forum index before posting
         api.get("forumindex", 1, null, (idxJson, idxErr) -> {
-            Map<String, String> hp = new HashMap<>();
+            Map<String, String> query = new HashMap<>();
             // If no formhash is known, the query map stays empty and the request is still sent.
-            if (api.getFormhash() != null) hp.put("formhash", api.getFormhash());
+            if (api.getFormhash() != null) query.put("formhash", api.getFormhash());
             Map<String, String> fields = new HashMap<>();
             fields.put("fid", String.valueOf(fid));
             fields.put("tid", String.valueOf(tid));
@@ -194,7 +194,7 @@ public class ThreadDetailActivity extends Activity {
             // The captcha answer is sent only when captchaRequired, matching the check above.
             if (captchaRequired) fields.put("seccodeverify", code);
             fields.put("mobiletype", "2");
-            api.post("sendreply", 1, hp, fields, (json, err) -> {
+            api.post("sendreply", 1, query, fields, (json, err) -> {
             // A transport failure keeps the typed message but fetches a new captcha image.
             if (err != null || json == null) {
                 Toast.makeText(this, "回复失败：" + (err != null ? err.getMessage() : "未知错误"), Toast.LENGTH_LONG).show();
@@ -396,15 +396,15 @@ public class ThreadDetailActivity extends Activity {
 
     private void doDelete(JSONObject post) {
         api.get("forumindex", 1, null, (idx, idxErr) -> {
-        Map<String, String> hp = new HashMap<>();
-        if (api.getFormhash() != null) hp.put("formhash", api.getFormhash());
+        Map<String, String> query = new HashMap<>();
+        if (api.getFormhash() != null) query.put("formhash", api.getFormhash());
         // The delete action goes in the query map beside the formhash; tid and the post's pid go in
         // the form body.
-        hp.put("act", "delete");
+        query.put("act", "delete");
         Map<String, String> fields = new HashMap<>();
         fields.put("tid", String.valueOf(post.optInt("tid", tid)));
         fields.put("pid", String.valueOf(post.optInt("pid")));
-        api.post("postedit", 1, hp, fields, (json, err) -> {
+        api.post("postedit", 1, query, fields, (json, err) -> {
             if (err != null || json == null) {
                 Toast.makeText(this, "删除失败：" + (err != null ? err.getMessage() : "未知错误"), Toast.LENGTH_LONG).show();
                 return;

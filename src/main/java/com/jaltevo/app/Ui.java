@@ -1,7 +1,7 @@
 /*
  * Static helpers shared by activities: they wire up a common header's title and back button, turn
  * HTML and Unicode non-breaking spaces into plain trimmed text, and draw a one-letter avatar whose
- * background color is chosen from a fixed palette by hashing the sender id.
+ * background color is chosen from a fixed palette by hashing the name.
  */
 package com.jaltevo.app;
 
@@ -29,13 +29,13 @@ public final class Ui {
         return value == null ? "" : value.replace("&nbsp;", " ").replace("\u00a0", " ").trim();
     }
 
-    public static void avatar(TextView avatarView, String senderId) {
+    public static void avatar(TextView avatarView, String name) {
         if (avatarView == null) return;
-        // A null or blank id shows "?".
-        String id = senderId == null ? "?" : senderId.trim();
-        avatarView.setText(id.isEmpty() ? "?" : id.substring(0, 1).toUpperCase());
-        // The same id always hashes to the same slot, so a sender keeps one color everywhere.
-        int color = PALETTE[Math.abs(id.hashCode()) % PALETTE.length];
+        // A null or blank name shows "?".
+        String trimmed = name == null ? "?" : name.trim();
+        avatarView.setText(trimmed.isEmpty() ? "?" : trimmed.substring(0, 1).toUpperCase());
+        // The same name always hashes to the same slot, so it keeps one color everywhere.
+        int color = PALETTE[Math.abs(trimmed.hashCode()) % PALETTE.length];
         ((GradientDrawable) avatarView.getBackground().mutate()).setColor(color);
     }
 
